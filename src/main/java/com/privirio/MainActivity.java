@@ -43,7 +43,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 
 public class MainActivity extends Activity {
 	protected WebView webView;
-	protected static final String app_appdomaine = "http://panel.example";
+	protected static final String app_appdomaine = System.getProperty("app_appdomaine", "http://panel.example");
 	protected static String urlPreview = app_appdomaine+"/index.php/export/preview";
 	protected final String urlFileRacineBase = app_appdomaine+"/export/app/";
 	protected final String urlMajBase = app_appdomaine+"/index.php/export/files/";
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 	    
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	    {
-	        if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+	        if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
 	        {
 	        	WebView.setWebContentsDebuggingEnabled(true);
 	        }
