@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,12 +43,16 @@ public final class Appli {
 
 	/** Launches MainActivity with the launcher intent and runs the main looper until web/index.html is open. */
 	public static MainActivity demarrer() {
+		return demarrer(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
+	}
+
+	public static ActivityController<MainActivity> demarrer(Intent intent) {
 		urls.clear();
-		Intent lanceur = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, lanceur).setup().get();
+		intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity a = c.get();
 		attendre(() -> a.webViewStarted);
-		return a;
+		return c;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */

@@ -10,12 +10,10 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Appli.WebViewEnregistree.class)
 public class Start {
 	@Test
-	public void start() throws Exception {
+	public void start() {
 		Appli.enLigne(true);
 		MainActivity a = Appli.demarrer();
 		Appli.attendre(() -> a.aEteMisAJour);
-		Thread.sleep(1000);
-		Appli.attendre(() -> true);
 		synchronized (Appli.urls) {
 			for (String url : Appli.urls) System.out.println("loaded: " + url);
 		}
