@@ -16,7 +16,7 @@ public class GcmRegister
 	public static final String PROPERTY_APP_VERSION = "appVersion";
 	protected final String TAG = "GcmRegister";
 	protected Context context;
-	protected boolean enregistrementEnCours = false;
+	protected volatile boolean enregistrementEnCours = false;
 
 	public GcmRegister(Context context)
 	{
