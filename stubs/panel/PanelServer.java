@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Properties;
 
 public class PanelServer {
+	/** The app's own folders, listed flat; the others are listed nested. */
+	private static final java.util.List<String> A_PLAT = Arrays.asList("web", "images", "splash");
 	private final File contenu;
 	private final HttpServer serveur;
 
@@ -110,15 +112,13 @@ public class PanelServer {
 		}
 		StringBuilder json = new StringBuilder("{\"versionApp\":" + chaine(versions.getProperty("versionApp", "0").trim())
 				+ ",\"versionAssets\":" + chaine(versions.getProperty("versionAssets", "0").trim()) + ",\"files\":{");
-		String sep = "";
-		for (String nom : new String[] {"web", "images", "splash"}) {
-			json.append(sep).append(chaine(nom)).append(":{");
-			ajouterAPlat(new File(appli, nom), "", json, new boolean[] {false});
+		for (String nom : A_PLAT) {
+			json.append(virgule(json)).append(chaine(nom)).append(":{");
+			ajouterAPlat(new File(appli, nom), "", json);
 			json.append('}');
-			sep = ",";
 		}
 		for (File dossier : trier(appli.listFiles())) {
-			if (dossier.isDirectory() && !Arrays.asList("web", "images", "splash").contains(dossier.getName())) {
+			if (dossier.isDirectory() && !A_PLAT.contains(dossier.getName())) {
 				json.append(',').append(chaine(dossier.getName())).append(':');
 				ajouterImbrique(dossier, json);
 			}
@@ -126,27 +126,26 @@ public class PanelServer {
 		return json.append("}}").toString();
 	}
 
-	private void ajouterAPlat(File dossier, String prefixe, StringBuilder json, boolean[] premier) {
+	private void ajouterAPlat(File dossier, String prefixe, StringBuilder json) {
 		for (File f : trier(dossier.listFiles())) {
-			if (f.isDirectory()) {
-				ajouterAPlat(f, prefixe + f.getName() + "/", json, premier);
-			} else {
-				json.append(premier[0] ? "," : "").append(chaine(prefixe + f.getName())).append(':').append(ko(f));
-				premier[0] = true;
-			}
+			if (f.isDirectory()) ajouterAPlat(f, prefixe + f.getName() + "/", json);
+			else json.append(virgule(json)).append(chaine(prefixe + f.getName())).append(':').append(ko(f));
 		}
 	}
 
 	private void ajouterImbrique(File dossier, StringBuilder json) {
 		json.append('{');
-		String sep = "";
 		for (File f : trier(dossier.listFiles())) {
-			json.append(sep).append(chaine(f.getName())).append(':');
+			json.append(virgule(json)).append(chaine(f.getName())).append(':');
 			if (f.isDirectory()) ajouterImbrique(f, json);
 			else json.append(ko(f));
-			sep = ",";
 		}
 		json.append('}');
+	}
+
+	/** The separator before a new member: none right after an object's opening brace. */
+	private static String virgule(StringBuilder json) {
+		return json.charAt(json.length() - 1) == '{' ? "" : ",";
 	}
 
 	private static File[] trier(File[] fichiers) {

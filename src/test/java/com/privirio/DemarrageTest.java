@@ -21,6 +21,6 @@ public class DemarrageTest {
 		for (String f : new String[] {"properties.ini", "web/index.html", "splash/index.html", "images/logo.png"})
 			assertTrue(f, new File(dossier + f).isFile());
 		assertEquals("file:///android_asset/splash/index.html", Appli.urls.get(0));
-		assertEquals("file:///" + dossier + "web/index.html", Appli.urls.get(Appli.urls.size() - 1));
+		assertEquals("file:///" + dossier + "web/index.html", Appli.dernierUrl(""));
 	}
 }

@@ -79,7 +79,7 @@ public class GcmTest {
 	@Test
 	public void pushAppliDerriereNotifieEtOuvreLeModuleAuRetour() {
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, Appli.urls.get(Appli.urls.size() - 1));
+		shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, Appli.dernierUrl(""));
 		c.pause();
 		pousser("", "actus");
 		assertNull(shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID));
@@ -91,7 +91,7 @@ public class GcmTest {
 		assertEquals("Nouvel article", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		c.resume();
-		assertEquals("javascript:setPage('actus')", Appli.urls.get(Appli.urls.size() - 1));
+		assertEquals("javascript:setPage('actus')", Appli.dernierUrl(""));
 	}
 
 	@Test

@@ -55,10 +55,6 @@ public class LiensTest {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	String dernierUrl() {
-		return Appli.urls.get(Appli.urls.size() - 1);
-	}
-
 	void installer(Intent intent, String paquet) {
 		ResolveInfo ri = new ResolveInfo();
 		ri.activityInfo = new ActivityInfo();
@@ -95,7 +91,7 @@ public class LiensTest {
 	public void preferenceGardeEtRendUneValeur() {
 		Appli.lien(a, "preference://equipe?U13");
 		Appli.lien(a, "preference://equipe");
-		assertEquals("javascript:retourPreference('equipe','U13')", dernierUrl());
+		assertEquals("javascript:retourPreference('equipe','U13')", Appli.dernierUrl(""));
 		Appli.attendre(() -> a.gcm.getRegistrationId().length() > 0);
 		String id = a.gcm.getRegistrationId();
 		Appli.lien(a, "preference://registration_id?x");
@@ -145,7 +141,7 @@ public class LiensTest {
 		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "123 456").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
 		Appli.attendre(() -> true);
-		assertEquals("javascript:retourCodeBarre('licence','EAN_13','123%20456')", dernierUrl());
+		assertEquals("javascript:retourCodeBarre('licence','EAN_13','123%20456')", Appli.dernierUrl(""));
 	}
 
 	/** The device's media scanner, which Android asks for a content address of the photo's file before the camera starts. */
@@ -174,13 +170,13 @@ public class LiensTest {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
 		exif.saveAttributes();
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		return dernierUrl();
+		return Appli.dernierUrl("");
 	}
 
 	@Test
 	public void photoRecadreeTourneeEtRendue() throws Exception {
 		Appli.lien(a, "photo://carre");
-		assertEquals("javascript:messagePasDAppareilPhoto()", dernierUrl());
+		assertEquals("javascript:messagePasDAppareilPhoto()", Appli.dernierUrl(""));
 
 		installer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
 		Robolectric.setupContentProvider(ScannerMedia.class, MediaStore.AUTHORITY);
@@ -206,9 +202,9 @@ public class LiensTest {
 	@Test
 	public void touchesEtRetourDansLHistorique() {
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals("javascript:keyBackSmartphone()", dernierUrl());
+		assertEquals("javascript:keyBackSmartphone()", Appli.dernierUrl(""));
 		assertTrue(a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
-		assertEquals("javascript:keyMenu()", dernierUrl());
+		assertEquals("javascript:keyMenu()", Appli.dernierUrl(""));
 
 		String dossier = "file:///" + a.getFilesDir() + "/";
 		WebView w = a.webView;

@@ -52,7 +52,7 @@ public class PanelTest {
 	public void miseAJourTelechargeCeQuiAChangeEtSupprimeLeReste() throws Exception {
 		demarrer();
 		assertEquals("file:///" + dossier + "splash/index.html", Appli.urls.get(1));
-		assertEquals("file:///" + dossier + "web/index.html", Appli.urls.get(Appli.urls.size() - 1));
+		assertEquals("file:///" + dossier + "web/index.html", Appli.dernierUrl(""));
 		assertTrue(lire("web/index.html").contains("version 2"));
 		assertTrue(lire("properties.ini").contains("versionApp=2"));
 		assertTrue(new File(dossier + "js/app.js").isFile());
@@ -65,7 +65,7 @@ public class PanelTest {
 		panel.stop();
 		panel = null;
 		demarrer();
-		assertEquals("file:///" + dossier + "web/index.html", Appli.urls.get(Appli.urls.size() - 1));
+		assertEquals("file:///" + dossier + "web/index.html", Appli.dernierUrl(""));
 		assertTrue(lire("properties.ini").contains("versionApp=1"));
 		assertTrue(new File(dossier + "images/logo.png").isFile());
 	}
@@ -79,7 +79,7 @@ public class PanelTest {
 				+ a.gcm.getRegistrationId() + "'' }"));
 		Appli.enLigne(false);
 		Appli.lien(a, "form:" + PANEL + "/form?data=x");
-		assertEquals("javascript:messagePasInternetApresForm()", Appli.urls.get(Appli.urls.size() - 1));
+		assertEquals("javascript:messagePasInternetApresForm()", Appli.dernierUrl(""));
 	}
 
 	@Test
