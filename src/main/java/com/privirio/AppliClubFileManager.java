@@ -169,10 +169,13 @@ public class AppliClubFileManager {
 			// quadratic in their length.
 			String data = "";
 			int c;
-			while ((c = br.read()) != -1) {
-				data += (char) c;
+			try {
+				while ((c = br.read()) != -1) {
+					data += (char) c;
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			return data;
 		}
 		return null;
@@ -196,7 +199,7 @@ public class AppliClubFileManager {
 	/**
 	 * Copie un dossier recursivement depuis les assets vers un dossier
 	 */
-    private void copyAssetFolder(String fromAssetPath, String toPath) {
+    private void copyAssetFolder(String fromAssetPath, String toPath) throws IOException {
         try {
             String[] files = context.getResources().getAssets().list(fromAssetPath);
             for (int i = 0; i < files.length; i++) {
@@ -205,16 +208,17 @@ public class AppliClubFileManager {
 				// copied as a file of that name.
 				if (filesIn.length > 0) {
 					createEmptyDir(toPath + "/" + fromAssetPath + "/" + files[i]);
-					copyAssetFolder(fromAssetPath + "/" + files[i], toPath + "/" + fromAssetPath + "/" + files[i]);
+					copyAssetFolder(fromAssetPath + "/" + files[i], toPath);
 				} else {
 					createEmptyFile(toPath + "/" + fromAssetPath + "/" + files[i]);
 					copyAsset(fromAssetPath + "/" + files[i], toPath + "/" + fromAssetPath + "/" + files[i]);
 				}
             }
         } catch (Exception e) {
-            // Any failure stops this folder's loop but is only logged, so the caller still sees
-            // success.
+            // Any failure stops this folder's loop and is passed on, so the caller reports the
+            // error and does not mark the copy as done.
             Log.e(TAG, "1: " + e.getMessage());
+            throw new IOException(e);
         }
     }
 
@@ -222,14 +226,18 @@ public class AppliClubFileManager {
     /**
      * Copie un asset vers un fichier
      */
-	private void copyAsset(String fromAssetPath, String toPath) {
+	private void copyAsset(String fromAssetPath, String toPath) throws IOException {
 		InputStream in;
 		try {
 			in = context.getResources().getAssets().open(fromAssetPath);
-			copyFile(in, toPath);
-			in.close();
+			try {
+				copyFile(in, toPath);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			Log.e(TAG, "2: " + e.getMessage() + " - " + e.getCause());
+			throw e;
 		}
 	}
 
@@ -242,10 +250,13 @@ public class AppliClubFileManager {
 
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-			fos.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) != -1) {
+				fos.write(buffer, 0, read);
+			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 	}
 
 
@@ -289,9 +300,12 @@ public class AppliClubFileManager {
 			}
 			File file = createEmptyFile(filePath);
 			bos = new BufferedOutputStream(new FileOutputStream(file));
-			bos.write(content);
-    		bos.flush();
-    		bos.close();
+			try {
+				bos.write(content);
+	    		bos.flush();
+			} finally {
+	    		bos.close();
+			}
 		} catch (IOException e) {
 			error = true;
 			Log.e(TAG, e.getMessage());
@@ -462,6 +476,7 @@ public class AppliClubFileManager {
 		boolean result = false;
 		// Redimensionne l'image en carre
 		Bitmap bitmap = BitmapFactory.decodeFile(imageTemp.getAbsolutePath());
+		if(bitmap == null) return result;
 		Bitmap petit = null;
 		// Scales the shorter side to bitmapSize and crops the centre; e.g. 4000x3000 with 300
 		// gives 400x300, then x from 200-150=50, width 300.
@@ -558,6 +573,7 @@ public class AppliClubFileManager {
 		boolean result = false;
 		// Redimensionne l'image en grand
 		Bitmap bitmap = BitmapFactory.decodeFile(imageTemp.getAbsolutePath());
+		if(bitmap == null) return result;
 		Bitmap petit = null;
 		// The height keeps the aspect ratio; e.g. 4000x3000 at width 800 gives 3000*800/4000 =
 		// 600.

@@ -105,7 +105,8 @@ public class DownloadTasks
 				@Override
 				public void onReceive(String rien, byte[] data)
 				{
-					_interface.onFichierRecu(fileName, data);
+					if(data != null)
+						_interface.onFichierRecu(fileName, data);
 					nbThreadLimiter.release();
 				}
 				

@@ -16,7 +16,10 @@ public class FichiersList extends HashMap<String,Integer>
 	public Integer put(String path, Integer taille)
 	{
 		tailleKo += taille;
-		return super.put(path, taille);
+		Integer ancienne = super.put(path, taille);
+		if(ancienne != null)
+			tailleKo -= ancienne;
+		return ancienne;
 	}
 	
 	@Override

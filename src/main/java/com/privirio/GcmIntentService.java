@@ -76,9 +76,9 @@ public class GcmIntentService extends IntentService
 	
 			mBuilder.setSmallIcon(R.drawable.ic_launcher);
 	
-			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);//Vibration
-			mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);//Lameden(si possible)
-			mBuilder.setDefaults(Notification.DEFAULT_SOUND);//notification du systeme
+			mBuilder.setDefaults(Notification.DEFAULT_VIBRATE//Vibration
+					| Notification.DEFAULT_LIGHTS//Lameden(si possible)
+					| Notification.DEFAULT_SOUND);//notification du systeme
 	
 			mBuilder.setAutoCancel(true);
 	

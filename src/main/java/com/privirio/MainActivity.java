@@ -43,7 +43,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 
 public class MainActivity extends Activity {
 	protected WebView webView;
-	protected static final String app_appdomaine = System.getProperty("app_appdomaine", "http://panel.example");
+	protected static final String app_appdomaine = System.getProperty("app_appdomaine", "https://panel.example");
 	protected static String urlPreview = app_appdomaine+"/index.php/export/preview";
 	protected final String urlFileRacineBase = app_appdomaine+"/export/app/";
 	protected final String urlMajBase = app_appdomaine+"/index.php/export/files/";
@@ -111,7 +111,8 @@ public class MainActivity extends Activity {
 					/*Arrivé sur l'application via la page web et une url de notification */
 					if(!aChargeNotif && getIntent() != null && getIntent().getDataString() != null && getIntent().getDataString().length()>5){					
 						String[] split = getIntent().getDataString().split("=");
-						decalerLancementFonctionWebView("javascript:setPage('"+echapperChaineJs(split[1])+"')");
+						if(split.length>1)
+							decalerLancementFonctionWebView("javascript:setPage('"+echapperChaineJs(split[1])+"')");
 						aChargeNotif = true;
 					}
 					if(afficherMessageJSPasInternet) {
@@ -254,11 +255,11 @@ public class MainActivity extends Activity {
 			}
 			
 			boolean retour = false;
-			if(url.substring(0, 4).equals("tel:") || url.substring(0, 7).equals("mailto:")){
+			if(url.startsWith("tel:") || url.startsWith("mailto:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
 				return true;
-			}else if(url.substring(0, 4).equals("geo:")){
+			}else if(url.startsWith("geo:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("http://maps.google.com/maps?"+url.substring(8)));
 				startActivity(intent);
 				return true;
@@ -319,6 +320,7 @@ public class MainActivity extends Activity {
 						webView.loadUrl("javascript:messageApplicationNonCheckMaj()");
 					}
 				}catch(Exception e){
+					envoiDeFormEnCours = false;
 					Log.e(TAG,"webView erreur :"+urlForm);
 				}
 				
@@ -390,7 +392,7 @@ public class MainActivity extends Activity {
 					for(String p : params){
 						String[] splitted = p.split("=");
 						
-						hashParams.put(splitted[0],Uri.decode(splitted[1]));
+						hashParams.put(splitted[0],splitted.length>1?Uri.decode(splitted[1]):"");
 					}
 					
 					Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -510,7 +512,7 @@ public class MainActivity extends Activity {
 							Requetehttp requetehttp = new Requetehttp(urlRequete,imgfichier, new Requetehttp.HttpResponseListener() {
 								@Override
 								public void onReceive(String id, String response) {						
-									String responseEncoded = Uri.encode(response);
+									String responseEncoded = response!=null?Uri.encode(response):"";
 									responseEncoded = responseEncoded.replace('\'', '"');
 
 									webView.loadUrl("javascript:retourEnvoiImage('" + responseEncoded + "')");
@@ -532,7 +534,7 @@ public class MainActivity extends Activity {
 						new RequestTask.ResponseListener() {
 						  @Override
 						  public void onReceive(final String response,byte[] binaryData) {
-							  if(response.length()==0){
+							  if(response==null || response.length()==0 || !response.contains(":")){
 								  webView.loadUrl("javascript:messagePreviewErreurReponseServeur()");
 							  }else{
 								  String[] splitted = response.split(":", 2);
@@ -593,23 +595,27 @@ public class MainActivity extends Activity {
 	    /** Go back in the history, skipping the splash page, or close the activity */
 	    @JavascriptInterface
 	    public void goBack(){
-	    	WebBackForwardList history = webView.copyBackForwardList();
-	    	
-	    	if(history.getSize()>2 && changementDePage){
-	    		String url = history.getItemAtIndex(1).getUrl().toString();
-	    		
-	    		if(url.contains("/splash/")){
-				    webView.goBackOrForward(-(history.getSize()-3));
-				    changementDePage=false;
-				    
-	    		}else{
-	    			webView.goBackOrForward(-(history.getSize()-2));
-	    			changementDePage=false;
-	    		}
-	    	}else{
-	    		finish();
-	    	}
-	    	
+	    	runOnUiThread(new Runnable() {
+	    	  @Override
+	    	  public void run() {
+		    	WebBackForwardList history = webView.copyBackForwardList();
+		    	
+		    	if(history.getSize()>2 && changementDePage){
+		    		String url = history.getItemAtIndex(1).getUrl().toString();
+		    		
+		    		if(url.contains("/splash/")){
+					    webView.goBackOrForward(-(history.getSize()-3));
+					    changementDePage=false;
+					    
+		    		}else{
+		    			webView.goBackOrForward(-(history.getSize()-2));
+		    			changementDePage=false;
+		    		}
+		    	}else{
+		    		finish();
+		    	}
+	    	  }
+	    	});
 	    }
 	}
 	

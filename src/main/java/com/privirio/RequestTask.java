@@ -78,17 +78,24 @@ class RequestTask extends AsyncTask<String, String, String>
             else
             { //Closes the connection.
                 responseString = null;
-                response.getEntity().getContent().close();
+                if(response.getEntity() != null)
+                    response.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             }
         }
         catch (ClientProtocolException e)
         {
+            responseString = null;
             Log.e("RequestTask", e.getMessage());
         }
         catch (IOException e)
         {
+        	responseString = null;
         	Log.e("RequestTask", e.getMessage());
+        }
+        finally
+        {
+        	httpclient.getConnectionManager().shutdown();
         }
         return responseString;
     }
@@ -103,7 +110,7 @@ class RequestTask extends AsyncTask<String, String, String>
         }
         else
         {
-        	rp.onReceive(null, out.toByteArray());
+        	rp.onReceive(null, result != null ? out.toByteArray() : null);
         	try {out.close();} catch (IOException e) {Log.e("RequestTask", e.getMessage());};
         }
     }

@@ -36,15 +36,17 @@ public class Requetehttp
 			public void run()
 			{
 				String reponse = "";
+				InputStream is = null;
+				HttpClient httpclient = null;
 				try 
 				{
 		        	HttpPost post = new HttpPost(urlWP); 
-		            InputStream is = new FileInputStream(f);
+		            is = new FileInputStream(f);
 		            InputStreamEntity reqEntity = new InputStreamEntity(is,f.length());
 		        	reqEntity.setContentType("binary/octet-stream");
 		            post.setEntity(reqEntity);
 		            
-		            HttpClient httpclient = new DefaultHttpClient();
+		            httpclient = new DefaultHttpClient();
 		            HttpResponse response = httpclient.execute(post);
 		            
 		        	//récupère la réponse
@@ -58,7 +60,8 @@ public class Requetehttp
 		            else
 		            { //Closes the connection.
 		            	reponse = null;
-		                response.getEntity().getContent().close();
+		                if(response.getEntity() != null)
+		                    response.getEntity().getContent().close();
 		                throw new IOException(statusLine.getReasonPhrase());
 		            }
 				}
@@ -70,6 +73,11 @@ public class Requetehttp
 		        {
 		        	Log.e("Requetehttp", e.getMessage());
 		        }
+				finally
+				{
+					if(httpclient != null) httpclient.getConnectionManager().shutdown();
+					try { if(is != null) is.close(); } catch (IOException e) { Log.e("Requetehttp", e.getMessage()); }
+				}
 				rp.onReceive(null, reponse);
 			}
 		}).start();

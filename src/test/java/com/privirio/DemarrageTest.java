@@ -1,6 +1,7 @@
 package com.privirio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +24,15 @@ public class DemarrageTest {
 			assertTrue(f, new File(dossier + f).isFile());
 		assertEquals("file:///android_asset/splash/index.html", Appli.urls.get(0));
 		assertEquals("file:///" + dossier + "web/index.html", Appli.dernierUrl(""));
+	}
+
+	@Test
+	public void copieInterrompueNEstPasMarqueeFaite() {
+		Appli.enLigne(false);
+		File dossier = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(new File(dossier, "web/index.html").mkdirs());
+		MainActivity a = Appli.demarrer();
+		assertTrue(a.erreurDansLesEtapes);
+		assertFalse(new File(dossier, "properties.ini").exists());
 	}
 }

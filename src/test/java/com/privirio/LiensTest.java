@@ -127,6 +127,7 @@ public class LiensTest {
 		assertEquals(30, debut.get(Calendar.MINUTE));
 		long fin = i.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0);
 		assertEquals(90 * 60 * 1000L, fin - debut.getTimeInMillis(), 1000);
+		assertEquals("Match", ouvert("calendrier://?title=Match").getStringExtra(CalendarContract.Events.TITLE));
 	}
 
 	@Test
@@ -163,7 +164,6 @@ public class LiensTest {
 	String photographier(String lien) throws Exception {
 		Appli.lien(a, lien);
 		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-		System.out.println("DBG " + camera.intent + " " + Appli.urls);
 		File f = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertTrue(ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", f));
 		ExifInterface exif = new ExifInterface(f.getAbsolutePath());

@@ -50,6 +50,11 @@ public class MiseAJourReglesTest {
 		AppliClubUpdater assets = differences(1, 2);
 		assertEquals(new HashSet<>(Arrays.asList("js/app.js", "js/lib/a.js")), assets.getFichiersATelecharger().keySet());
 		assertEquals(new HashSet<>(Arrays.asList("web/ancien.html")), assets.getFichiersASupprimer().keySet());
+
+		FichiersList liste = new FichiersList();
+		liste.put("web/index.html", 2);
+		liste.put("web/index.html", 5);
+		assertEquals(5, liste.getTailleKo());
 	}
 
 	@Test

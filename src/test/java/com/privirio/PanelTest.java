@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -24,6 +27,7 @@ public class PanelTest {
 	static final String PANEL = System.getProperty("app_appdomaine");
 	static final File CONTENU = new File("stubs/panel/content");
 	PanelServer panel;
+	HttpServer sansContenu;
 	MainActivity a;
 	String dossier;
 
@@ -42,6 +46,7 @@ public class PanelTest {
 	@After
 	public void arreter() {
 		if (panel != null) panel.stop();
+		if (sansContenu != null) sansContenu.stop(0);
 	}
 
 	String lire(String f) throws Exception {
@@ -68,6 +73,30 @@ public class PanelTest {
 		assertEquals("file:///" + dossier + "web/index.html", Appli.dernierUrl(""));
 		assertTrue(lire("properties.ini").contains("versionApp=1"));
 		assertTrue(new File(dossier + "images/logo.png").isFile());
+		Appli.lien(a, "preview://prev?idapplication=1");
+		assertEquals("javascript:messagePreviewErreurReponseServeur()", Appli.attendreUrl("javascript:messagePreview"));
+	}
+
+	/** A panel that lists version 2 of the bundled files, then answers each file with 204 No Content and a preview with a bare word. */
+	@Test
+	public void fichiersNonServisGardentLeurContenu() throws Exception {
+		panel.stop();
+		panel = null;
+		sansContenu = HttpServer.create(new InetSocketAddress("localhost", URI.create(PANEL).getPort()), 0);
+		sansContenu.createContext("/", ex -> {
+			String chemin = ex.getRequestURI().getPath();
+			byte[] corps = (chemin.contains("/files/") ? "{\"versionApp\":\"2\",\"versionAssets\":\"1\",\"files\":{\"web\":{\"index.html\":\"1\"},"
+					+ "\"images\":{\"logo.png\":\"1\"},\"splash\":{\"index.html\":\"1\"}}}" : chemin.contains("preview") ? "maintenance" : "").getBytes();
+			ex.sendResponseHeaders(corps.length > 0 ? 200 : 204, corps.length > 0 ? corps.length : -1);
+			ex.getResponseBody().write(corps);
+			ex.close();
+		});
+		sansContenu.start();
+		demarrer();
+		assertTrue(lire("web/index.html").contains("<h1>Accueil</h1>"));
+		assertTrue(lire("properties.ini").contains("versionApp=1"));
+		Appli.lien(a, "preview://prev?idapplication=1");
+		assertEquals("javascript:messagePreviewErreurReponseServeur()", Appli.attendreUrl("javascript:messagePreview"));
 	}
 
 	@Test
@@ -98,6 +127,8 @@ public class PanelTest {
 		String r = Appli.attendreUrl("javascript:retourEnvoiImage(");
 		assertEquals("javascript:retourEnvoiImage('image%20fond.png%20recue%20(104%20octets)')", r);
 		assertEquals(104, new File(CONTENU, "envois/fond.png").length());
+		Appli.lien(a, "envoiimage" + PANEL + "/inconnu?name=fond.png");
+		Appli.attendreUrl("javascript:retourEnvoiImage('')");
 	}
 
 	@Test
