@@ -78,8 +78,8 @@ public class AppliClubUpdater
 		}
 		else
 		{
-			int versionApp = arr[0];
-			int versionAssets = arr[1];
+			int versionApp = arr[AppliClubFileManager.VERSION_APP];
+			int versionAssets = arr[AppliClubFileManager.VERSION_ASSETS];
 			
 			try
 			{

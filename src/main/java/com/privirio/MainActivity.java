@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
 				return true;
 			}else if(url.startsWith("video:")){
 				Intent i = new Intent(MainActivity.this, VideoActivity.class);
-				i.putExtra("urldelavideo", "http://"+url.substring(8));
+				i.putExtra(VideoActivity.URL, "http://"+url.substring(8));
 				MainActivity.this.startActivity(i);
 				return true;
 			}else if(url.startsWith("form:")){
