@@ -360,9 +360,9 @@ public class AppliClubFileManager {
 	 */
 	public boolean supprimerFichiers(FichiersList fichiersASupprimer) {
 		boolean retour = true;
-		Iterator names = fichiersASupprimer.keySet().iterator();
+		Iterator<String> names = fichiersASupprimer.keySet().iterator();
 		while (names.hasNext()) {
-			String fileName = (String) names.next();
+			String fileName = names.next();
 			File fichier = new File(path + fileName);
 			if (!estDansDossierAppli(fichier)) {
 				retour = false;

@@ -149,7 +149,6 @@ public class AppliClubUpdater
 										String className = obj.getClass().getName();
 										if(className.contains("JSONObject"))
 										{
-											obj = (JSONObject)obj;
 											noError &= parcoursJsonFolder((JSONObject) obj, fileName);
 										}
 									}

@@ -42,7 +42,7 @@ public class DownloadTasks
 						Log.e(TAG, e.getMessage());
 					}
 					
-					String fileName = (keys.next());
+					String fileName = keys.next();
 					new DownloadTask(fileName, fichiers.get(fileName)).download();
 				}
 				

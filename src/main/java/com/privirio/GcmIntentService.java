@@ -90,7 +90,7 @@ public class GcmIntentService extends IntentService
 		}
 		
 		//allumage de l'écran
-    	PowerManager pm = ((PowerManager)getSystemService(POWER_SERVICE));
+    	PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 
 		PowerManager.WakeLock l = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "AppliClub");
 		l.acquire();

@@ -26,7 +26,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -559,8 +558,8 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			((ProgressBar) MainActivity.this.
-					findViewById(R.id.progressBar)).setVisibility(View.GONE);
+			MainActivity.this.
+					findViewById(R.id.progressBar).setVisibility(View.GONE);
 			estCree=true;
 		}
 	}
@@ -601,7 +600,7 @@ public class MainActivity extends Activity {
 		    	WebBackForwardList history = webView.copyBackForwardList();
 		    	
 		    	if(history.getSize()>2 && changementDePage){
-		    		String url = history.getItemAtIndex(1).getUrl().toString();
+		    		String url = history.getItemAtIndex(1).getUrl();
 		    		
 		    		if(url.contains("/splash/")){
 					    webView.goBackOrForward(-(history.getSize()-3));
