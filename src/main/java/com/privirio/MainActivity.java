@@ -253,7 +253,6 @@ public class MainActivity extends Activity {
 				afficherMessageJSPasInternet = true;
 			}
 			
-			boolean retour = false;
 			if(url.startsWith("tel:") || url.startsWith("mailto:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
@@ -289,7 +288,7 @@ public class MainActivity extends Activity {
 								envoiDeFormEnCours = true;
 								String des = urlForm.split("\\?")[1];
 								
-								des = des. replace("%0A%7D","%2C%0A%20%20%22registration_id%22%3A%20%22"+gcm.getRegistrationId()+"%22%0A%7D");					
+								des = des.replace("%0A%7D","%2C%0A%20%20%22registration_id%22%3A%20%22"+gcm.getRegistrationId()+"%22%0A%7D");					
 								urlForm = urlForm.split("\\?")[0];
 								new RequestTask(urlForm, des,
 										new RequestTask.ResponseListener() {
@@ -333,7 +332,7 @@ public class MainActivity extends Activity {
 					}else{
 						urlRequete += "?registration_id="+gcm.getRegistrationId();
 					}
-					Requetehttp requetehttp = new Requetehttp(urlRequete,new Requetehttp.HttpResponseListener() {
+					new Requetehttp(urlRequete,new Requetehttp.HttpResponseListener() {
 						@Override
 						public void onReceive(String id, String response) {
 							if(response!=null && response.length()!=0){
@@ -452,17 +451,13 @@ public class MainActivity extends Activity {
 					
 				return true;
 			}else if(url.startsWith("photo://")){
-				String type = url.substring(8);
-				
-				photoType = type;
+				photoType = url.substring(8);
 
 				//requete pour utiliser camera
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 					    // Create the File where the photo should go
-					File photoFile = null;
-						
-					photoFile = appliClubFileManager.createImageFile(photoDebut,""+nbPhoto);
+					File photoFile = appliClubFileManager.createImageFile(photoDebut,""+nbPhoto);
 
 					if (photoFile != null) {
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -508,7 +503,7 @@ public class MainActivity extends Activity {
 						
 						if(imgfichier!=null){
 							
-							Requetehttp requetehttp = new Requetehttp(urlRequete,imgfichier, new Requetehttp.HttpResponseListener() {
+							new Requetehttp(urlRequete,imgfichier, new Requetehttp.HttpResponseListener() {
 								@Override
 								public void onReceive(String id, String response) {						
 									String responseEncoded = response!=null?Uri.encode(response):"";
@@ -529,7 +524,7 @@ public class MainActivity extends Activity {
 				
 				urlpreview = urlPreview+'?'+urlpreview;
 				try{
-					RequestTask requestTask = new RequestTask(urlpreview,
+					new RequestTask(urlpreview,
 						new RequestTask.ResponseListener() {
 						  @Override
 						  public void onReceive(final String response,byte[] binaryData) {
@@ -553,7 +548,7 @@ public class MainActivity extends Activity {
 				return true;
 			}
 
-			return retour;
+			return false;
 		}
 
 		@Override

@@ -23,12 +23,9 @@ public class Requetehttp
 	protected String id = "";
 	protected boolean reponseUnique = true;
 	
-	public Requetehttp(String urlWithParam, File fichier, HttpResponseListener hrp)
+	public Requetehttp(final String urlWithParam, final File fichier, HttpResponseListener hrp)
 	{
 		this.rp = hrp;
-		
-		final File f = fichier;
-		final String urlWP = urlWithParam;
 		
 		new Thread(new Runnable() 
 		{
@@ -40,9 +37,9 @@ public class Requetehttp
 				HttpClient httpclient = null;
 				try 
 				{
-		        	HttpPost post = new HttpPost(urlWP); 
-		            is = new FileInputStream(f);
-		            InputStreamEntity reqEntity = new InputStreamEntity(is,f.length());
+		        	HttpPost post = new HttpPost(urlWithParam); 
+		            is = new FileInputStream(fichier);
+		            InputStreamEntity reqEntity = new InputStreamEntity(is,fichier.length());
 		        	reqEntity.setContentType("binary/octet-stream");
 		            post.setEntity(reqEntity);
 		            
