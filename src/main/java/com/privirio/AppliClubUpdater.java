@@ -123,7 +123,7 @@ public class AppliClubUpdater
 									catch (JSONException e) 
 									{
 										Log.e(TAG, e.getMessage());
-										noError &= false;
+										noError = false;
 										break versionLabel;
 									}
 								}
@@ -156,7 +156,7 @@ public class AppliClubUpdater
 								catch (JSONException e)
 								{
 									Log.e(TAG, e.getMessage());
-									noError &= false;
+									noError = false;
 									break versionLabel;
 								}
 							}

@@ -42,7 +42,7 @@ public class GcmIntentService extends IntentService
 				sendNotification(extras.getString("message"), extras.getString("module"));
 			}
 
-			Log.e("moi", "msg re\ufffdu : "+ extras.getString("message"));
+			Log.e("moi", "msg reçu : "+ extras.getString("message"));
 		}
 		// Release the wake lock provided by the WakefulBroadcastReceiver.
 		GcmBroadcastReceiver.completeWakefulIntent(intent);

@@ -111,7 +111,7 @@ class RequestTask extends AsyncTask<String, String, String>
         else
         {
         	rp.onReceive(null, result != null ? out.toByteArray() : null);
-        	try {out.close();} catch (IOException e) {Log.e("RequestTask", e.getMessage());};
+        	try {out.close();} catch (IOException e) {Log.e("RequestTask", e.getMessage());}
         }
     }
     
