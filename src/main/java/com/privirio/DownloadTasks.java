@@ -15,12 +15,12 @@ public class DownloadTasks
 	Thread downloader;
 	
 	
-	public DownloadTasks(FichiersList fat) 
+	public DownloadTasks(FichiersList fichiersATelecharger) 
 	{
-		this.fichiers = fat;
+		this.fichiers = fichiersATelecharger;
 		
 		//16 tâches simultanées maximum
-		final int nombreSimultane = fat.size()>16 ? 16 : fat.size();
+		final int nombreSimultane = fichiersATelecharger.size()>16 ? 16 : fichiersATelecharger.size();
 		nbThreadLimiter = new Semaphore(nombreSimultane);
 		
 		downloader = new Thread(new Runnable()
